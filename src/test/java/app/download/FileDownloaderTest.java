@@ -25,7 +25,6 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.KeyManagerFactory;
@@ -75,7 +74,7 @@ public class FileDownloaderTest {
         }
     }
 
-    private String serve(HttpServer httpServer) throws Exception {
+    private int serve(HttpServer httpServer) throws Exception {
         server = httpServer;
         server.createContext("/file", exchange -> {
             tokenSeen = exchange.getRequestHeaders().getFirst("X-Token");
@@ -97,10 +96,10 @@ public class FileDownloaderTest {
             exchange.close();
         });
         server.start();
-        return "127.0.0.1:" + server.getAddress().getPort();
+        return server.getAddress().getPort();
     }
 
-    private String serveHttps() throws Exception {
+    private int serveHttps() throws Exception {
         KeyStore keyStore = KeyStore.getInstance("PKCS12");
         try (InputStream in = getClass().getResourceAsStream("/server.p12")) {
             keyStore.load(in, "password".toCharArray());
@@ -134,12 +133,12 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadSavesIntoTheFolderOfItsTypeThroughTheMediaStore() throws Exception {
-        String host = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        int port = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         String[][] cases = {{"photo.png", "Pictures"}, {"clip.mp4", "Movies"}, {"notes.txt", "Download"}};
         for (String[] c : cases) {
             progress.clear();
             tokenSeen = null;
-            String path = download(c[0], "http://" + host + "/file", false);
+            String path = download(c[0], "http://127.0.0.1:" + port + "/file", false);
             assertEquals(new File(folder(c[1]), c[0]).getPath(), path);
             assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
             assertEquals("t1", tokenSeen);
@@ -151,11 +150,11 @@ public class FileDownloaderTest {
 
     @Test
     public void downloadBeforeAndroid10WritesThroughTheFileProvider() throws Exception {
-        String host = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        int port = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         int sdk = Build.VERSION.SDK_INT;
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
         try {
-            String path = download("notes.txt", "http://" + host + "/file", false);
+            String path = download("notes.txt", "http://127.0.0.1:" + port + "/file", false);
             File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
             assertEquals(expected.getPath(), path);
             assertArrayEquals(BODY, Files.readAllBytes(expected.toPath()));
@@ -167,8 +166,8 @@ public class FileDownloaderTest {
 
     @Test
     public void bodyThatStopsUntilTheReadTimeoutGivesNullAndLeavesNoFile() throws Exception {
-        String host = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
-        assertNull(download("notes.txt", "http://" + host + "/stall", false));
+        int port = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        assertNull(download("notes.txt", "http://127.0.0.1:" + port + "/stall", false));
         assertFalse(new File(folder("Download"), "notes.txt").exists());
     }
 
@@ -190,7 +189,7 @@ public class FileDownloaderTest {
 
     @Test
     public void insecureDownloadTrustsAnyCertificateAndHostForThatConnection() throws Exception {
-        String port = serveHttps().split(":")[1];
+        int port = serveHttps();
         assertNull(download("notes.txt", "https://127.0.0.1:" + port + "/file", false));
         assertFalse(new File(folder("Download"), "notes.txt").exists());
         String path = download("notes.txt", "https://127.0.0.1:" + port + "/file", true);
@@ -200,11 +199,11 @@ public class FileDownloaderTest {
 
     @Test
     public void trustAllCertificatesTrustsEveryConnection() throws Exception {
-        String host = serveHttps();
+        int port = serveHttps();
         SSLSocketFactory previous = HttpsURLConnection.getDefaultSSLSocketFactory();
         try {
             downloader.trustAllCertificates();
-            String path = download("notes.txt", "https://" + host + "/file", false);
+            String path = download("notes.txt", "https://127.0.0.1:" + port + "/file", false);
             assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(previous);
