@@ -7,7 +7,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 
 import gd.b_2;
@@ -16,7 +15,6 @@ import gd.i_2;
 import id.p_2;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -111,6 +109,10 @@ public final class FileDownloader {
             Uri uri = null;
             try {
                 httpURLConnection.connect();
+                int responseCode = httpURLConnection.getResponseCode();
+                if (responseCode < 200 || responseCode >= 300) {
+                    return null;
+                }
                 if (Build.VERSION.SDK_INT >= 29) {
                     // Android 10+: create a MediaStore record and write into it
                     long contentLengthLong = httpURLConnection.getContentLengthLong();
@@ -121,7 +123,7 @@ public final class FileDownloader {
                         contentValues.put("_display_name", fileName);
                         contentValues.put("description", "");
                         contentValues.put("mime_type", mimeType);
-                        contentValues.put("date_added", Long.valueOf(System.currentTimeMillis()));
+                        contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
                         contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
                         contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + "Contoso");
                         uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
@@ -132,7 +134,7 @@ public final class FileDownloader {
                             contentValues.put("_display_name", fileName);
                             contentValues.put("description", "");
                             contentValues.put("mime_type", mimeType);
-                            contentValues.put("date_added", Long.valueOf(System.currentTimeMillis()));
+                            contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
                             contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
                             contentValues.put("relative_path", Environment.DIRECTORY_MOVIES + File.separator + "Contoso");
                             collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
@@ -218,11 +220,7 @@ public final class FileDownloader {
                         if (Build.VERSION.SDK_INT >= 30) {
                             context.getContentResolver().delete(uri, null);
                         } else {
-                            try {
-                                DocumentsContract.deleteDocument(context.getContentResolver(), uri);
-                            } catch (FileNotFoundException e2) {
-                                e2.printStackTrace();
-                            }
+                            context.getContentResolver().delete(uri, null, null);
                         }
                     } catch (Exception e3) {
                         e3.printStackTrace();
@@ -344,7 +342,7 @@ public final class FileDownloader {
             case "wma":
                 return "audio/x-ms-wma";
             case "wmv":
-                return "audio/x-ms-wmv";
+                return "video/x-ms-wmv";
             case "wps":
                 return "application/vnd.ms-works";
             case "xls":

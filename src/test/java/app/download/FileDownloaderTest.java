@@ -83,6 +83,11 @@ public class FileDownloaderTest {
                 out.write(BODY);
             }
         });
+        server.createContext("/moved", exchange -> {
+            exchange.getResponseHeaders().set("Location", "/file");
+            exchange.sendResponseHeaders(302, -1);
+            exchange.close();
+        });
         server.createContext("/stall", exchange -> {
             exchange.sendResponseHeaders(200, BODY.length);
             OutputStream out = exchange.getResponseBody();
@@ -172,13 +177,16 @@ public class FileDownloaderTest {
     }
 
     @Test
-    public void badUrlOrRefusedConnectionGivesNull() throws Exception {
+    public void badUrlRefusedConnectionOrRedirectGivesNull() throws Exception {
         assertNull(download("notes.txt", "not a url", false));
         int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         assertNull(download("notes.txt", "http://127.0.0.1:" + port + "/file", false));
+        port = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
+        assertNull(download("notes.txt", "http://127.0.0.1:" + port + "/moved", false));
+        assertFalse(new File(folder("Download"), "notes.txt").exists());
     }
 
     @Test
