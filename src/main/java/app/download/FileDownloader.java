@@ -9,9 +9,6 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
-import gd.b_2;
-import gd.i_2;
-
 import id.p_2;
 
 import java.io.File;
@@ -33,29 +30,30 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
-import jd.l_2;
-
-import rd.n_2;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 public final class FileDownloader {
     public static final FileDownloader INSTANCE = new FileDownloader();
 
     public final String downloadFile(Context context, String fileName, String fileUrl, Map<String, String> headers, boolean allowInsecure, int connTimeout, Integer readTimeout, p_2 progressListener) {
-        l_2.e(context, "context");
-        l_2.e(fileName, "fileName");
-        l_2.e(fileUrl, "fileUrl");
-        l_2.e(headers, "headers");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(fileName, "fileName");
+        Intrinsics.checkNotNullParameter(fileUrl, "fileUrl");
+        Intrinsics.checkNotNullParameter(headers, "headers");
         String mimeType = getMimeType(fileName);
         try {
             URL url = new URL(fileUrl);
             HttpURLConnection httpURLConnection = null;
             if (allowInsecure) {
                 String protocol = url.getProtocol();
-                l_2.d(protocol, "getProtocol(...)");
+                Intrinsics.checkNotNullExpressionValue(protocol, "getProtocol(...)");
                 Locale locale = Locale.US;
-                l_2.d(locale, "US");
+                Intrinsics.checkNotNullExpressionValue(locale, "US");
                 String substring = protocol.toLowerCase(locale);
-                l_2.d(substring, "toLowerCase(...)");
+                Intrinsics.checkNotNullExpressionValue(substring, "toLowerCase(...)");
                 if (substring.equals("https")) {
                     URLConnection openConnection = url.openConnection();
                     if (!(openConnection instanceof HttpsURLConnection)) {
@@ -118,7 +116,7 @@ public final class FileDownloader {
                     long contentLengthLong = httpURLConnection.getContentLengthLong();
                     ContentValues contentValues = new ContentValues();
                     ContentResolver contentResolver = context.getContentResolver();
-                    if (n_2.q(mimeType, "image", false, 2, (Object) null)) {
+                    if (StringsKt.startsWith(mimeType, "image", false)) {
                         contentValues.put("title", fileName);
                         contentValues.put("_display_name", fileName);
                         contentValues.put("description", "");
@@ -129,7 +127,7 @@ public final class FileDownloader {
                         uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     } else {
                         Uri collection;
-                        if (n_2.q(mimeType, "video", false, 2, (Object) null)) {
+                        if (StringsKt.startsWith(mimeType, "video", false)) {
                             contentValues.put("title", fileName);
                             contentValues.put("_display_name", fileName);
                             contentValues.put("description", "");
@@ -168,20 +166,20 @@ public final class FileDownloader {
                                 }
                             }
                         } catch (Throwable th) {
-                            b_2.a(outputStream, th);
+                            CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
-                        b_2.a(outputStream, (Throwable) null);
+                        CloseableKt.closeFinally(outputStream, (Throwable) null);
                     } catch (Throwable th) {
-                        b_2.a(inputStream, th);
+                        CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
-                    b_2.a(inputStream, (Throwable) null);
+                    CloseableKt.closeFinally(inputStream, (Throwable) null);
                     return getRealPathFromUri(context, uri);
                 } else {
                     // Older versions: write to the public directory through the FileProvider
                     long contentLengthLong2 = httpURLConnection.getContentLengthLong();
-                    String filePath = Environment.getExternalStoragePublicDirectory(n_2.q(mimeType, "image", false, 2, (Object) null) ? Environment.DIRECTORY_PICTURES : n_2.q(mimeType, "video", false, 2, (Object) null) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
+                    String filePath = Environment.getExternalStoragePublicDirectory(StringsKt.startsWith(mimeType, "image", false) ? Environment.DIRECTORY_PICTURES : StringsKt.startsWith(mimeType, "video", false) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
                     uri = i0.b_2.h(context, context.getPackageName() + ".provider.ms_downloader", new File(filePath));
                     InputStream inputStream = httpURLConnection.getInputStream();
                     try {
@@ -200,16 +198,16 @@ public final class FileDownloader {
                                     }
                                 }
                             } catch (Throwable th) {
-                                b_2.a(outputStream, th);
+                                CloseableKt.closeFinally(outputStream, th);
                                 throw th;
                             }
-                            b_2.a(outputStream, (Throwable) null);
+                            CloseableKt.closeFinally(outputStream, (Throwable) null);
                         }
                     } catch (Throwable th) {
-                        b_2.a(inputStream, th);
+                        CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
-                    b_2.a(inputStream, (Throwable) null);
+                    CloseableKt.closeFinally(inputStream, (Throwable) null);
                     return filePath;
                 }
             } catch (Exception e) {
@@ -236,12 +234,12 @@ public final class FileDownloader {
     }
 
     public final String getMimeType(String filePath) {
-        l_2.e(filePath, "filePath");
-        String extension = i_2.d(new File(filePath));
+        Intrinsics.checkNotNullParameter(filePath, "filePath");
+        String extension = FilesKt.getExtension(new File(filePath));
         Locale locale = Locale.getDefault();
-        l_2.d(locale, "getDefault(...)");
+        Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
         String lowerCase = extension.toLowerCase(locale);
-        l_2.d(lowerCase, "toLowerCase(...)");
+        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         switch (lowerCase) {
             case "torrent":
                 return "application/x-bittorrent";
@@ -388,17 +386,17 @@ public final class FileDownloader {
         try {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
             if (cursor == null) {
-                b_2.a(cursor, (Throwable) null);
+                CloseableKt.closeFinally(cursor, (Throwable) null);
                 return null;
             }
             String path;
             try {
                 path = !cursor.moveToFirst() ? null : cursor.getString(cursor.getColumnIndexOrThrow("_data"));
             } catch (Throwable th) {
-                b_2.a(cursor, th);
+                CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
-            b_2.a(cursor, (Throwable) null);
+            CloseableKt.closeFinally(cursor, (Throwable) null);
             return path;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();
@@ -411,7 +409,7 @@ public final class FileDownloader {
         TrustManager[] trustManagers = {new TrustAllManager()};
         try {
             SSLContext instance = SSLContext.getInstance("TLS");
-            l_2.d(instance, "getInstance(...)");
+            Intrinsics.checkNotNullExpressionValue(instance, "getInstance(...)");
             instance.init(null, trustManagers, new SecureRandom());
             HttpsURLConnection.setDefaultSSLSocketFactory(instance.getSocketFactory());
         } catch (Exception e) {
@@ -439,14 +437,14 @@ public final class FileDownloader {
     public static final class TrustAllManager implements X509TrustManager {
         @Override
         public void checkClientTrusted(X509Certificate[] chain, String authType) {
-            l_2.e(chain, "chain");
-            l_2.e(authType, "authType");
+            Intrinsics.checkNotNullParameter(chain, "chain");
+            Intrinsics.checkNotNullParameter(authType, "authType");
         }
 
         @Override
         public void checkServerTrusted(X509Certificate[] chain, String authType) {
-            l_2.e(chain, "chain");
-            l_2.e(authType, "authType");
+            Intrinsics.checkNotNullParameter(chain, "chain");
+            Intrinsics.checkNotNullParameter(authType, "authType");
         }
 
         @Override
