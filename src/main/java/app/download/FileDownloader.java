@@ -9,6 +9,8 @@ import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import androidx.core.content.FileProvider;
+
 import id.p_2;
 
 import java.io.File;
@@ -180,7 +182,7 @@ public final class FileDownloader {
                     // Older versions: write to the public directory through the FileProvider
                     long contentLengthLong2 = httpURLConnection.getContentLengthLong();
                     String filePath = Environment.getExternalStoragePublicDirectory(StringsKt.startsWith(mimeType, "image", false) ? Environment.DIRECTORY_PICTURES : StringsKt.startsWith(mimeType, "video", false) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
-                    uri = i0.b_2.h(context, context.getPackageName() + ".provider.ms_downloader", new File(filePath));
+                    uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider.ms_downloader", new File(filePath));
                     InputStream inputStream = httpURLConnection.getInputStream();
                     try {
                         OutputStream outputStream = context.getContentResolver().openOutputStream(uri);
