@@ -11,8 +11,6 @@ import android.provider.MediaStore;
 
 import androidx.core.content.FileProvider;
 
-import id.p_2;
-
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -32,15 +30,17 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
 import javax.net.ssl.X509TrustManager;
 
+import kotlin.Unit;
 import kotlin.io.CloseableKt;
 import kotlin.io.FilesKt;
+import kotlin.jvm.functions.Function2;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.text.StringsKt;
 
 public final class FileDownloader {
     public static final FileDownloader INSTANCE = new FileDownloader();
 
-    public final String downloadFile(Context context, String fileName, String fileUrl, Map<String, String> headers, boolean allowInsecure, int connTimeout, Integer readTimeout, p_2 progressListener) {
+    public final String downloadFile(Context context, String fileName, String fileUrl, Map<String, String> headers, boolean allowInsecure, int connTimeout, Integer readTimeout, Function2<? super Long, ? super Long, Unit> progressListener) {
         Intrinsics.checkNotNullParameter(context, "context");
         Intrinsics.checkNotNullParameter(fileName, "fileName");
         Intrinsics.checkNotNullParameter(fileUrl, "fileUrl");
@@ -163,7 +163,7 @@ public final class FileDownloader {
                                     total += (long) read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
-                                        progressListener.l(total, contentLengthLong);
+                                        progressListener.invoke(total, contentLengthLong);
                                     }
                                 }
                             }
@@ -196,7 +196,7 @@ public final class FileDownloader {
                                     total += (long) read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
-                                        progressListener.l(total, contentLengthLong2);
+                                        progressListener.invoke(total, contentLengthLong2);
                                     }
                                 }
                             } catch (Throwable th) {

@@ -4,6 +4,8 @@ import java.io.File;
 import java.util.HashMap;
 import java.util.Map;
 
+import kotlin.Unit;
+
 import media.MediaProvider;
 
 import org.junit.Test;
@@ -27,7 +29,10 @@ public class DownloadExample {
             headers.put(header.substring(0, colon).trim(), header.substring(colon + 1).trim());
         }
         String path = FileDownloader.INSTANCE.downloadFile(RuntimeEnvironment.getApplication(), name, System.getProperty("url"), headers,
-                Boolean.getBoolean("insecure"), 15000, 30000, (soFar, length) -> System.out.println("progress " + soFar + " / " + length));
+                Boolean.getBoolean("insecure"), 15000, 30000, (soFar, length) -> {
+                    System.out.println("progress " + soFar + " / " + length);
+                    return Unit.INSTANCE;
+                });
         System.out.println("MIME type: " + FileDownloader.INSTANCE.getMimeType(name));
         System.out.println(path == null ? "nothing was saved" : "saved " + path + " (" + new File(path).length() + " bytes)");
     }

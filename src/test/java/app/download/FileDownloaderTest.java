@@ -31,6 +31,8 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 import javax.net.ssl.SSLSocketFactory;
 
+import kotlin.Unit;
+
 import media.MediaProvider;
 
 import org.junit.After;
@@ -120,7 +122,10 @@ public class FileDownloaderTest {
 
     private String download(String name, String url, boolean allowInsecure) {
         return downloader.downloadFile(context, name, url, Collections.singletonMap("X-Token", "t1"), allowInsecure, 5000, 500,
-                (soFar, length) -> progress.add(new long[]{soFar, length}));
+                (soFar, length) -> {
+                    progress.add(new long[]{soFar, length});
+                    return Unit.INSTANCE;
+                });
     }
 
     private File folder(String type) {
