@@ -54,9 +54,9 @@ public final class FileDownloader {
                 Intrinsics.checkNotNullExpressionValue(protocol, "getProtocol(...)");
                 Locale locale = Locale.US;
                 Intrinsics.checkNotNullExpressionValue(locale, "US");
-                String substring = protocol.toLowerCase(locale);
-                Intrinsics.checkNotNullExpressionValue(substring, "toLowerCase(...)");
-                if (substring.equals("https")) {
+                String lowerCaseProtocol = protocol.toLowerCase(locale);
+                Intrinsics.checkNotNullExpressionValue(lowerCaseProtocol, "toLowerCase(...)");
+                if (lowerCaseProtocol.equals("https")) {
                     URLConnection openConnection = url.openConnection();
                     if (!(openConnection instanceof HttpsURLConnection)) {
                         openConnection = null;
@@ -71,18 +71,18 @@ public final class FileDownloader {
                     }
                     httpURLConnection = (HttpURLConnection) openConnection;
                 } else {
-                    URLConnection openConnection2 = url.openConnection();
-                    if (!(openConnection2 instanceof HttpURLConnection)) {
-                        openConnection2 = null;
+                    URLConnection openConnection = url.openConnection();
+                    if (!(openConnection instanceof HttpURLConnection)) {
+                        openConnection = null;
                     }
-                    httpURLConnection = (HttpURLConnection) openConnection2;
+                    httpURLConnection = (HttpURLConnection) openConnection;
                 }
             } else {
-                URLConnection openConnection3 = url.openConnection();
-                if (!(openConnection3 instanceof HttpURLConnection)) {
-                    openConnection3 = null;
+                URLConnection openConnection = url.openConnection();
+                if (!(openConnection instanceof HttpURLConnection)) {
+                    openConnection = null;
                 }
-                httpURLConnection = (HttpURLConnection) openConnection3;
+                httpURLConnection = (HttpURLConnection) openConnection;
             }
             if (httpURLConnection != null) {
                 httpURLConnection.setConnectTimeout(connTimeout);
@@ -115,7 +115,7 @@ public final class FileDownloader {
                 }
                 if (Build.VERSION.SDK_INT >= 29) {
                     // Android 10+: create a MediaStore record and write into it
-                    long contentLengthLong = httpURLConnection.getContentLengthLong();
+                    long contentLength = httpURLConnection.getContentLengthLong();
                     ContentValues contentValues = new ContentValues();
                     ContentResolver contentResolver = context.getContentResolver();
                     if (StringsKt.startsWith(mimeType, "image", false)) {
@@ -163,7 +163,7 @@ public final class FileDownloader {
                                     total += (long) read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
-                                        progressListener.invoke(total, contentLengthLong);
+                                        progressListener.invoke(total, contentLength);
                                     }
                                 }
                             }
@@ -180,7 +180,7 @@ public final class FileDownloader {
                     return getRealPathFromUri(context, uri);
                 } else {
                     // Older versions: write to the public directory through the FileProvider
-                    long contentLengthLong2 = httpURLConnection.getContentLengthLong();
+                    long contentLength = httpURLConnection.getContentLengthLong();
                     String filePath = Environment.getExternalStoragePublicDirectory(StringsKt.startsWith(mimeType, "image", false) ? Environment.DIRECTORY_PICTURES : StringsKt.startsWith(mimeType, "video", false) ? Environment.DIRECTORY_MOVIES : Environment.DIRECTORY_DOWNLOADS) + "/" + fileName;
                     uri = FileProvider.getUriForFile(context, context.getPackageName() + ".provider.ms_downloader", new File(filePath));
                     InputStream inputStream = httpURLConnection.getInputStream();
@@ -196,7 +196,7 @@ public final class FileDownloader {
                                     total += (long) read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
-                                        progressListener.invoke(total, contentLengthLong2);
+                                        progressListener.invoke(total, contentLength);
                                     }
                                 }
                             } catch (Throwable th) {
@@ -222,15 +222,15 @@ public final class FileDownloader {
                         } else {
                             context.getContentResolver().delete(uri, null, null);
                         }
-                    } catch (Exception e3) {
-                        e3.printStackTrace();
+                    } catch (Exception deleteError) {
+                        deleteError.printStackTrace();
                     }
                 }
             } finally {
                 httpURLConnection.disconnect();
             }
-        } catch (Exception e4) {
-            e4.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
@@ -240,9 +240,9 @@ public final class FileDownloader {
         String extension = FilesKt.getExtension(new File(filePath));
         Locale locale = Locale.getDefault();
         Intrinsics.checkNotNullExpressionValue(locale, "getDefault(...)");
-        String lowerCase = extension.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        switch (lowerCase) {
+        String lowerCaseExtension = extension.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(lowerCaseExtension, "toLowerCase(...)");
+        switch (lowerCaseExtension) {
             case "torrent":
                 return "application/x-bittorrent";
             case "c":
@@ -410,10 +410,10 @@ public final class FileDownloader {
     public final void trustAllCertificates() {
         TrustManager[] trustManagers = {new TrustAllManager()};
         try {
-            SSLContext instance = SSLContext.getInstance("TLS");
-            Intrinsics.checkNotNullExpressionValue(instance, "getInstance(...)");
-            instance.init(null, trustManagers, new SecureRandom());
-            HttpsURLConnection.setDefaultSSLSocketFactory(instance.getSocketFactory());
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            Intrinsics.checkNotNullExpressionValue(sslContext, "getInstance(...)");
+            sslContext.init(null, trustManagers, new SecureRandom());
+            HttpsURLConnection.setDefaultSSLSocketFactory(sslContext.getSocketFactory());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,9 +422,9 @@ public final class FileDownloader {
     // Builds a trust-all socket factory for a single connection
     private static SSLSocketFactory trustAllSocketFactory() {
         try {
-            SSLContext instance = SSLContext.getInstance("TLS");
-            instance.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
-            return instance.getSocketFactory();
+            SSLContext sslContext = SSLContext.getInstance("TLS");
+            sslContext.init(null, new TrustManager[]{new TrustAllManager()}, new SecureRandom());
+            return sslContext.getSocketFactory();
         } catch (Exception e) {
             e.printStackTrace();
             return null;
