@@ -113,7 +113,7 @@ public final class FileDownloader {
                 if (responseCode < 200 || responseCode >= 300) {
                     return null;
                 }
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     // Android 10+: create a MediaStore record and write into it
                     long contentLength = httpURLConnection.getContentLengthLong();
                     ContentValues contentValues = new ContentValues();
@@ -123,8 +123,8 @@ public final class FileDownloader {
                         contentValues.put("_display_name", fileName);
                         contentValues.put("description", "");
                         contentValues.put("mime_type", mimeType);
-                        contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
-                        contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+                        contentValues.put("date_added", System.currentTimeMillis() / 1000);
+                        contentValues.put("datetaken", System.currentTimeMillis());
                         contentValues.put("relative_path", Environment.DIRECTORY_PICTURES + File.separator + "Contoso");
                         uri = contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, contentValues);
                     } else {
@@ -134,8 +134,8 @@ public final class FileDownloader {
                             contentValues.put("_display_name", fileName);
                             contentValues.put("description", "");
                             contentValues.put("mime_type", mimeType);
-                            contentValues.put("date_added", Long.valueOf(System.currentTimeMillis() / 1000));
-                            contentValues.put("datetaken", Long.valueOf(System.currentTimeMillis()));
+                            contentValues.put("date_added", System.currentTimeMillis() / 1000);
+                            contentValues.put("datetaken", System.currentTimeMillis());
                             contentValues.put("relative_path", Environment.DIRECTORY_MOVIES + File.separator + "Contoso");
                             collection = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
                         } else {
@@ -160,7 +160,7 @@ public final class FileDownloader {
                                 long total = 0;
                                 while (read >= 0) {
                                     outputStream.write(buffer, 0, read);
-                                    total += (long) read;
+                                    total += read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
                                         progressListener.invoke(total, contentLength);
@@ -171,12 +171,12 @@ public final class FileDownloader {
                             CloseableKt.closeFinally(outputStream, th);
                             throw th;
                         }
-                        CloseableKt.closeFinally(outputStream, (Throwable) null);
+                        CloseableKt.closeFinally(outputStream, null);
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
-                    CloseableKt.closeFinally(inputStream, (Throwable) null);
+                    CloseableKt.closeFinally(inputStream, null);
                     return getRealPathFromUri(context, uri);
                 } else {
                     // Older versions: write to the public directory through the FileProvider
@@ -193,7 +193,7 @@ public final class FileDownloader {
                                 long total = 0;
                                 while (read >= 0) {
                                     outputStream.write(buffer, 0, read);
-                                    total += (long) read;
+                                    total += read;
                                     read = inputStream.read(buffer);
                                     if (progressListener != null) {
                                         progressListener.invoke(total, contentLength);
@@ -203,13 +203,13 @@ public final class FileDownloader {
                                 CloseableKt.closeFinally(outputStream, th);
                                 throw th;
                             }
-                            CloseableKt.closeFinally(outputStream, (Throwable) null);
+                            CloseableKt.closeFinally(outputStream, null);
                         }
                     } catch (Throwable th) {
                         CloseableKt.closeFinally(inputStream, th);
                         throw th;
                     }
-                    CloseableKt.closeFinally(inputStream, (Throwable) null);
+                    CloseableKt.closeFinally(inputStream, null);
                     return filePath;
                 }
             } catch (Exception e) {
@@ -217,7 +217,7 @@ public final class FileDownloader {
                 // Remove the partially written entry
                 if (uri != null) {
                     try {
-                        if (Build.VERSION.SDK_INT >= 30) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                             context.getContentResolver().delete(uri, null);
                         } else {
                             context.getContentResolver().delete(uri, null, null);
@@ -388,7 +388,7 @@ public final class FileDownloader {
         try {
             Cursor cursor = context.getContentResolver().query(uri, new String[]{"_data"}, null, null, null);
             if (cursor == null) {
-                CloseableKt.closeFinally(cursor, (Throwable) null);
+                CloseableKt.closeFinally(cursor, null);
                 return null;
             }
             String path;
@@ -398,7 +398,7 @@ public final class FileDownloader {
                 CloseableKt.closeFinally(cursor, th);
                 throw th;
             }
-            CloseableKt.closeFinally(cursor, (Throwable) null);
+            CloseableKt.closeFinally(cursor, null);
             return path;
         } catch (IllegalArgumentException e) {
             e.printStackTrace();

@@ -162,7 +162,7 @@ public class FileDownloaderTest {
     public void downloadBeforeAndroid10WritesThroughTheFileProvider() throws Exception {
         int port = serve(HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0));
         int sdk = Build.VERSION.SDK_INT;
-        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 28);
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.P);
         try {
             String path = download("notes.txt", "http://127.0.0.1:" + port + "/file", false);
             File expected = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "notes.txt");
